@@ -774,7 +774,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.id.overlay:
+            case R.id.lock_overlay:
             case R.id.distanceLevel:
                 //手动重新扫描iTrack
                 if(isRotating)
