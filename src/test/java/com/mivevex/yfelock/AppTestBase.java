@@ -1,0 +1,68 @@
+package com.mivevex.yfelock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.mivevex.yfelock.activity.LockMainActivity;
+import com.mivevex.yfelock.service.BluetoothLeService;
+import com.mivevex.yfelock.stub.AppHost;
+import com.mivevex.yfelock.stub.StandInLock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Shared set-up: the stand-in lock in range and bound, the real service handed to bindService. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String ADDRESS = "AA:BB:CC:DD:EE:01";
+    protected static final String PASSWORD = "123456";
+    protected Application app;
+    protected StandInLock lock;
+    protected BluetoothLeService service;
+
+    @Before
+    public void setUpLock() {
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        lock = StandInLock.put(ADDRESS, "Gate", PASSWORD);
+        AppHost.bindLock(app, ADDRESS, "Gate", PASSWORD);
+        service = AppHost.startLockService(app);
+    }
+
+    @After
+    public void clearLocks() {
+        StandInLock.clear();
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected ActivityController<LockMainActivity> startLockScreen() {
+        Intent intent = new Intent(app, LockMainActivity.class).putExtra(LockMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, ADDRESS);
+        ActivityController<LockMainActivity> controller = Robolectric.buildActivity(LockMainActivity.class, intent).setup();
+        idle();
+        return controller;
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static AlertDialog lastDialog() {
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    protected static String dialogMessage() {
+        return shadowOf(lastDialog()).getMessage().toString();
+    }
+}
