@@ -1,0 +1,51 @@
+package com.mivevex.yfelock;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.mivevex.yfelock.prefs.PrefsManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Calendar;
+import java.util.Collections;
+
+public class PrefsRulesTest extends AppTestBase {
+    private boolean inSleep(int fromNow, int toNow) {
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        app.getSharedPreferences("yfelock", Context.MODE_PRIVATE).edit()
+                .putInt("sleep_start", (now + fromNow + 1440) % 1440)
+                .putInt("sleep_end", (now + toNow + 1440) % 1440).commit();
+        return PrefsManager.singleInstance(app).isCurrentInSleepTime();
+    }
+
+    @Test
+    public void sleepPeriodInsideOutsideAndAcrossMidnight() {
+        assertFalse(PrefsManager.singleInstance(app).isCurrentInSleepTime());
+        assertTrue(inSleep(-5, 5));
+        assertFalse(inSleep(5, 60));
+        // start after end: the period crosses midnight
+        assertTrue(inSleep(720, 719));
+        assertFalse(inSleep(2, -2));
+    }
+
+    @Test
+    public void safeAreaMatchesTheCurrentWifiName() {
+        SharedPreferences prefs = app.getSharedPreferences("yfelock", Context.MODE_PRIVATE);
+        prefs.edit().putStringSet("safe_wifi", Collections.singleton("Home")).commit();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Office");
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        assertFalse(PrefsManager.singleInstance(app).isCurrentInSafeArea());
+        shadowOf(info).setSSID("Home");
+        assertTrue(PrefsManager.singleInstance(app).isCurrentInSafeArea());
+    }
+}
