@@ -12,6 +12,8 @@ import com.mivevex.yfelock.service.BluetoothLeService;
 import com.mivevex.yfelock.stub.AppHost;
 import com.mivevex.yfelock.stub.StandInLock;
 
+import java.util.function.BooleanSupplier;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +47,14 @@ public abstract class AppTestBase {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until done holds (work from background threads), for at most 5 s. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
     }
 
     protected ActivityController<LockMainActivity> startLockScreen() {
