@@ -28,8 +28,8 @@ public class ChangeMosPasswordTest extends AppTestBase {
     public void newMosPasswordReachesTheLock() {
         service.startForceConnDevice(ADDRESS);
         idle();
-        ChangeMosPasswordActivity screen = enter("8888", "8888");
-        assertEquals("8888", lock.mosPassword);
+        ChangeMosPasswordActivity screen = enter("888888", "888888");
+        assertEquals("888888", lock.mosPassword);
         assertEquals(app.getString(R.string.modify_mos_pwd_succ), lastToast());
         assertTrue(screen.isFinishing());
     }
@@ -38,7 +38,7 @@ public class ChangeMosPasswordTest extends AppTestBase {
     public void emptyOrDifferentPasswordsAreRefused() {
         assertFalse(enter("", "").isFinishing());
         assertEquals(app.getString(R.string.mos_password_empty), lastToast());
-        assertFalse(enter("8888", "9999").isFinishing());
+        assertFalse(enter("888888", "9999").isFinishing());
         assertEquals(app.getString(R.string.the_two_passwords_do_not_match), lastToast());
     }
 }
