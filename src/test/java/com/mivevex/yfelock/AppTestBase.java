@@ -7,11 +7,15 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.content.Context;
+
 import com.mivevex.yfelock.activity.LockMainActivity;
+import com.mivevex.yfelock.prefs.PrefsManager;
 import com.mivevex.yfelock.service.BluetoothLeService;
 import com.mivevex.yfelock.stub.AppHost;
 import com.mivevex.yfelock.stub.StandInLock;
 
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -43,6 +47,24 @@ public abstract class AppTestBase {
     @After
     public void clearLocks() {
         StandInLock.clear();
+    }
+
+    protected PrefsManager prefs() {
+        return PrefsManager.singleInstance(app);
+    }
+
+    protected void connect() {
+        service.startForceConnDevice(ADDRESS);
+        idle();
+    }
+
+    /** Stores the sleep period as its input, from fromNow to toNow minutes around the time now. */
+    protected void setSleepAroundNow(int fromNow, int toNow) {
+        Calendar c = Calendar.getInstance();
+        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
+        app.getSharedPreferences("yfelock", Context.MODE_PRIVATE).edit()
+                .putInt("sleep_start", (now + fromNow + 1440) % 1440)
+                .putInt("sleep_end", (now + toNow + 1440) % 1440).commit();
     }
 
     protected static void idle() {

@@ -15,7 +15,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 
 import com.mivevex.yfelock.model.TrackR;
-import com.mivevex.yfelock.prefs.PrefsManager;
 import com.mivevex.yfelock.service.BluetoothLeService;
 
 import org.junit.Test;
@@ -26,15 +25,6 @@ import java.util.List;
 public class BluetoothLeServiceTest extends AppTestBase {
     private static final String STATUS = "com.mivevex.bluetooth.le.MSG_TRACK_CONN_STATUS_CHG";
     private static final String ACK = "ACTION_LOCK_CAUSE_ACK_CHG";
-
-    private PrefsManager prefs() {
-        return PrefsManager.singleInstance(app);
-    }
-
-    private void connect() {
-        service.startForceConnDevice(ADDRESS);
-        idle();
-    }
 
     private int lastSent(String action) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();

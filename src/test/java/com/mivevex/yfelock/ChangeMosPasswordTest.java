@@ -26,8 +26,7 @@ public class ChangeMosPasswordTest extends AppTestBase {
 
     @Test
     public void newMosPasswordReachesTheLock() {
-        service.startForceConnDevice(ADDRESS);
-        idle();
+        connect();
         ChangeMosPasswordActivity screen = enter("888888", "888888");
         assertEquals("888888", lock.mosPassword);
         assertEquals(app.getString(R.string.modify_mos_pwd_succ), lastToast());

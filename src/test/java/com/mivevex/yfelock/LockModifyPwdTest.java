@@ -11,7 +11,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.mivevex.yfelock.activity.LockModifyPwdActivity;
-import com.mivevex.yfelock.prefs.PrefsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,8 +19,7 @@ public class LockModifyPwdTest extends AppTestBase {
     private LockModifyPwdActivity screen;
 
     private void open() {
-        service.startForceConnDevice(ADDRESS);
-        idle();
+        connect();
         Intent intent = new Intent(app, LockModifyPwdActivity.class).putExtra(LockModifyPwdActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, ADDRESS);
         screen = Robolectric.buildActivity(LockModifyPwdActivity.class, intent).setup().get();
         idle();
@@ -46,7 +44,7 @@ public class LockModifyPwdTest extends AppTestBase {
         ok.performClick();
         idle();
         assertEquals("654321", lock.password);
-        assertEquals("654321", PrefsManager.singleInstance(app).getDevicePassword(ADDRESS));
+        assertEquals("654321", prefs().getDevicePassword(ADDRESS));
         assertEquals(app.getString(R.string.modify_lock_pwd_succ, "654321"), dialogMessage());
     }
 

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.mivevex.yfelock.activity.ChangeMosPasswordActivity;
 import com.mivevex.yfelock.activity.LockMainActivity;
 import com.mivevex.yfelock.activity.LockModifyPwdActivity;
-import com.mivevex.yfelock.prefs.PrefsManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,10 +72,6 @@ public class LockScreenTest extends AppTestBase {
     private void goOutOfRange() {
         lock.setInRange(false);
         idle();
-    }
-
-    private PrefsManager prefs() {
-        return PrefsManager.singleInstance(app);
     }
 
     @Test
@@ -189,8 +184,7 @@ public class LockScreenTest extends AppTestBase {
         open();
         tap(R.id.lock_button2);
         lock.setInRange(true);
-        service.startForceConnDevice(ADDRESS);
-        idle();
+        connect();
         confirm();
         assertEquals(app.getString(R.string.connect_not_allowed_declare_lost), lastToast());
         assertFalse(prefs().isDeclaredLost(ADDRESS));
@@ -247,10 +241,7 @@ public class LockScreenTest extends AppTestBase {
     @Test
     public void sleepPeriodKeepsAlarmOffAndTipSaysWhy() {
         prefs().savePhoneAlert(ADDRESS, true);
-        int now = java.util.Calendar.getInstance().get(java.util.Calendar.HOUR_OF_DAY) * 60
-                + java.util.Calendar.getInstance().get(java.util.Calendar.MINUTE);
-        app.getSharedPreferences("yfelock", Context.MODE_PRIVATE).edit().putInt("sleep_start", (now + 1435) % 1440)
-                .putInt("sleep_end", (now + 5) % 1440).commit();
+        setSleepAroundNow(-5, 5);
         open();
         tap(R.id.lock_alarmStatus);
         String tip = dialogMessage();

@@ -9,27 +9,21 @@ import android.content.SharedPreferences;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
-import com.mivevex.yfelock.prefs.PrefsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.Calendar;
 import java.util.Collections;
 
 public class PrefsRulesTest extends AppTestBase {
     private boolean inSleep(int fromNow, int toNow) {
-        Calendar c = Calendar.getInstance();
-        int now = c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE);
-        app.getSharedPreferences("yfelock", Context.MODE_PRIVATE).edit()
-                .putInt("sleep_start", (now + fromNow + 1440) % 1440)
-                .putInt("sleep_end", (now + toNow + 1440) % 1440).commit();
-        return PrefsManager.singleInstance(app).isCurrentInSleepTime();
+        setSleepAroundNow(fromNow, toNow);
+        return prefs().isCurrentInSleepTime();
     }
 
     @Test
     public void sleepPeriodInsideOutsideAndAcrossMidnight() {
-        assertFalse(PrefsManager.singleInstance(app).isCurrentInSleepTime());
+        assertFalse(prefs().isCurrentInSleepTime());
         assertTrue(inSleep(-5, 5));
         assertFalse(inSleep(5, 60));
         // start after end: the period crosses midnight
@@ -44,8 +38,8 @@ public class PrefsRulesTest extends AppTestBase {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Office");
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        assertFalse(PrefsManager.singleInstance(app).isCurrentInSafeArea());
+        assertFalse(prefs().isCurrentInSafeArea());
         shadowOf(info).setSSID("Home");
-        assertTrue(PrefsManager.singleInstance(app).isCurrentInSafeArea());
+        assertTrue(prefs().isCurrentInSafeArea());
     }
 }
