@@ -35,28 +35,32 @@ public class PrefsManager {
         return sInstance;
     }
 
+    private Set<String> addresses() {
+        return mPrefs.getStringSet("tracks", new HashSet<String>());
+    }
+
     public List<TrackR> getTracks() {
         List<TrackR> tracks = new ArrayList<TrackR>();
-        for (String address : mPrefs.getStringSet("tracks", new HashSet<String>()))
+        for (String address : addresses())
             tracks.add(getTrack(address));
         return tracks;
     }
 
     public TrackR getTrack(String address) {
-        if (address == null || !mPrefs.getStringSet("tracks", new HashSet<String>()).contains(address))
+        if (address == null || !addresses().contains(address))
             return null;
         return new TrackR(address, mPrefs.getString("name_" + address, address), mPrefs.getInt("type_" + address, 0));
     }
 
     public void saveTrack(TrackR track) {
-        Set<String> tracks = new HashSet<String>(mPrefs.getStringSet("tracks", new HashSet<String>()));
+        Set<String> tracks = new HashSet<String>(addresses());
         tracks.add(track.getAddress());
         mPrefs.edit().putStringSet("tracks", tracks).putString("name_" + track.getAddress(), track.getTrackName())
                 .putInt("type_" + track.getAddress(), track.getTrackType()).apply();
     }
 
     public void removeTrack(String address) {
-        Set<String> tracks = new HashSet<String>(mPrefs.getStringSet("tracks", new HashSet<String>()));
+        Set<String> tracks = new HashSet<String>(addresses());
         tracks.remove(address);
         SharedPreferences.Editor editor = mPrefs.edit().putStringSet("tracks", tracks);
         for (String key : mPrefs.getAll().keySet()) {
