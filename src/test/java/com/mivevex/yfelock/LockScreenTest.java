@@ -100,6 +100,25 @@ public class LockScreenTest extends AppTestBase {
     }
 
     @Test
+    public void newIntentSwitchesToItsLock() {
+        open();
+        controller.newIntent(new Intent(app, LockMainActivity.class).putExtra(LockMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY, "AA:BB:CC:DD:EE:02"));
+        tap(R.id.device_pciture);
+        assertEquals("AA:BB:CC:DD:EE:02", shadowOf(screen).getNextStartedActivity().getStringExtra(LockMainActivity.BLUETOOTH_ADDRESS_BUNDLE_KEY));
+    }
+
+    @Test
+    public void lockButtonWorksAfterRotation() {
+        open();
+        screen = controller.recreate().get();
+        idle();
+        assertEquals(app.getString(R.string.Unlock_button), text(R.id.lock_button1));
+        tap(R.id.lock_button1);
+        assertFalse(lock.locked);
+        assertEquals(app.getString(R.string.Lock_button), text(R.id.lock_button1));
+    }
+
+    @Test
     public void refusedPasswordShowsPasswordError() {
         lock.password = "654321";
         open();

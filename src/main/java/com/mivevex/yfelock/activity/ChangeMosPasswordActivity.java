@@ -21,6 +21,7 @@ import com.mivevex.yfelock.util.Utils;
 public class ChangeMosPasswordActivity extends AppBaseActivity implements View.OnClickListener {
     private String mBluetoothDeviceAddress;
     private BluetoothLeService mBluetoothLeService;
+    private boolean mServiceBound;
     private boolean mRegisterBluetoothSrv = false;
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -56,13 +57,13 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         setContentView(R.layout.activity_change_mos_pwd);
         setTitle(R.string.modify_mos_password);
         findViewById(R.id.mosPwdOk).setOnClickListener(this);
-        bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (mBluetoothLeService != null)
+        if (mServiceBound)
             unbindService(mServiceConnection);
     }
 

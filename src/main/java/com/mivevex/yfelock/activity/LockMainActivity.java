@@ -27,6 +27,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.Button;
@@ -90,6 +91,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     private TrackR mTrack;
     private String mBluetoothDeviceAddress;
     private BluetoothLeService mBluetoothLeService;
+    private boolean mServiceBound;
     private boolean mActiveInForground = false;
 
     /**
@@ -446,7 +448,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
         mOverlay = (CustomImageButton) findViewById(R.id.lock_overlay);
         mAlarmStatus = (TextView) findViewById(R.id.lock_alarmStatus);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        mServiceBound = bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
         // This is a boxed flag and must be set before onResume and the click handlers unbox it.
         isRotating = false;
@@ -463,7 +465,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     protected void onDestroy() {
         super.onDestroy();
 
-        if (mBluetoothLeService != null){
+        if (mServiceBound){
             try{
                 // unbindService throws IllegalArgumentException when the connection is no longer
                 // bound. The catch keeps that from crashing onDestroy.
@@ -1111,6 +1113,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         mBluetoothDeviceAddress = getIntent().getStringExtra(BLUETOOTH_ADDRESS_BUNDLE_KEY);
         if (TextUtils.isEmpty(mBluetoothDeviceAddress)) {
             finish();
@@ -1449,6 +1452,18 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                     break;
             }
 
+            return fragment;
+        }
+
+        // After a restart the FragmentManager hands back the restored fragments without calling
+        // getItem, so those are the ones the activity must update.
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0)
+                mLockFirstFragment = (LockFirstFragment) fragment;
+            else
+                mLockSecondFragment = (LockSecondFragment) fragment;
             return fragment;
         }
 

@@ -32,7 +32,7 @@ import com.mivevex.yfelock.util.Utils;
 public class LockModifyPwdActivity extends AppBaseActivity implements
 		View.OnClickListener {
 
-	public static String LOG_TAG = "LockModifyPwdActivity";
+	public String LOG_TAG = "LockModifyPwdActivity";
 
 	/**
 	 * Bluetooth address Extras Key in Intent extra.
@@ -49,6 +49,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 	 * Service to connect to BluetoothLE and collect information
 	 */
 	private BluetoothLeService mBluetoothLeService;
+	private boolean mServiceBound;
 
 	/**
 	 * Define service connection callback
@@ -64,7 +65,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			mBluetoothDeviceAddress = null;
+			mBluetoothLeService = null;
 		}
 	};
 
@@ -127,7 +128,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 
 		// The service reference stays null until binding completes, so it is not usable during
 		// onCreate.
-		bindService(new Intent(this, BluetoothLeService.class),
+		mServiceBound = bindService(new Intent(this, BluetoothLeService.class),
 				mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
@@ -144,8 +145,8 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unbinds only after onServiceConnected has delivered a service.
-		if (this.mBluetoothLeService != null) {
+		// Unbinds whenever bindService succeeded, connected or not.
+		if (this.mServiceBound) {
 			this.unbindService(this.mServiceConnection);
 		}
 
