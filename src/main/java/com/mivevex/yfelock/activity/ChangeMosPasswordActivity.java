@@ -40,11 +40,10 @@ public class ChangeMosPasswordActivity extends AppBaseActivity implements View.O
         @Override
         public void onReceive(Context context, Intent intent) {
             int cause = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
-            // 17: the mos password is changed, 1: the lock refused it
-            if (cause == 17) {
+            if (cause == BluetoothLeService.ACK_MOS_PWD) {
                 Utils.toastShow(ChangeMosPasswordActivity.this, R.string.modify_mos_pwd_succ);
                 finish();
-            } else if (cause == 1) {
+            } else if (cause == BluetoothLeService.ACK_FAIL) {
                 Utils.toastShow(ChangeMosPasswordActivity.this, R.string.modify_mos_pwd_fail);
             }
         }

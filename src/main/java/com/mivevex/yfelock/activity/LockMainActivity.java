@@ -637,8 +637,8 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 int lockResultCauseID = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
 
                 //0:成功, 1:失败, 33:电量低, 35:开锁超时
-                if(lockResultCauseID == 0
-                        || 1 == lockResultCauseID){
+                if(lockResultCauseID == BluetoothLeService.ACK_OK
+                        || BluetoothLeService.ACK_FAIL == lockResultCauseID){
 
                     //传统锁状态接收到开锁提示
                     if (mBluetoothLeService != null) {
@@ -646,7 +646,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                         // Result 1 for such a lock, and both results for other locks, redraw the
                         // lock picture and the buttons.
                         if (mBluetoothLeService.isLockDisable(mBluetoothDeviceAddress)
-                                && (lockResultCauseID == 0)) {
+                                && (lockResultCauseID == BluetoothLeService.ACK_OK)) {
                             //传统锁开关操作无效
                             Utils.toastShow(LockMainActivity.this, R.string.unlock_success_hint);
                         }else {
@@ -654,13 +654,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                             updateLockButtonStatus();
                         }
                     }
-                }else if(33 == lockResultCauseID){
+                }else if(BluetoothLeService.ACK_LOW_BATTERY == lockResultCauseID){
                     AlertDialog.Builder alertBuild = new AlertDialog.Builder(LockMainActivity.this);
                     alertBuild.setTitle(R.string.action_fail_low_battery_title);
                     alertBuild.setMessage(R.string.action_fail_low_battery);
                     alertBuild.setNegativeButton(R.string.ok, null);
                     alertBuild.show();
-                }else if(35 == lockResultCauseID){
+                }else if(BluetoothLeService.ACK_UNLOCK_TIMEOUT == lockResultCauseID){
                     AlertDialog.Builder alertBuild = new AlertDialog.Builder(LockMainActivity.this);
                     alertBuild.setTitle(R.string.UNLOCK_TIMEOUT_TITLE);
                     alertBuild.setMessage(R.string.UNLOCK_TIMEOUT_DESC);

@@ -98,9 +98,8 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 			if("ACTION_LOCK_CAUSE_ACK_CHG".equals(action)){
 				// The default -1 keeps an intent without this extra from matching the
 				// acknowledgement code.
-				int i = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
-				// 16: acknowledgement of a password change
-				if(16 == i){
+				int cause = intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -1);
+				if(BluetoothLeService.ACK_PWD == cause){
 					showModifyPwdSuccDlg();
 				}
 			}
