@@ -54,7 +54,7 @@ import java.util.HashMap;
 //Main Activity for mTrack View
 public class LockMainActivity extends AppBaseActivity implements View.OnClickListener, LockFirstFragment.OnFragmentInteractionListener, LockSecondFragment.OnFragmentInteractionListener {
     public static final int MAX_TRACKIMG_EDGE_STATUS_PIEX = 10;
-    private static final int TRACK_STATUS_PIEX = 6;
+    private static final int TRACK_STATUS_CONNECTED = 6;
     public static final int MIN_RSSI_LEVEL = -105;
     public static final int MAX_RSSI_LEVEL = -60;                 //very near level, used to user-experience
     public static final String BLUETOOTH_ADDRESS_BUNDLE_KEY = "bluetooth_address_key";
@@ -241,7 +241,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
             return;
 
         //test status of bluetooth connection (6: connected)
-        if (mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) == 6) {
+        if (mBluetoothLeService.getTrackStatus(mBluetoothDeviceAddress) == TRACK_STATUS_CONNECTED) {
             // A lock marked disabled always offers Unlock, whatever lock status the service
             // reports.
             if (mBluetoothLeService.isLockDisable(mBluetoothDeviceAddress)) {
@@ -363,7 +363,7 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
             mTrackStatusView.setText(getString(R.string.pwderror));
             mTrackStatusView.setTextColor(Color.RED);
             mTrackHintInfoView.setText("");
-        } else if (iTrackStatus == 6) {
+        } else if (iTrackStatus == TRACK_STATUS_CONNECTED) {
             int rssiLevel = 0;
             if (mBluetoothLeService != null)
                 rssiLevel = mBluetoothLeService.getRssiLevel(mBluetoothDeviceAddress);
@@ -601,13 +601,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
                 //界面处于激活状态下，已连接(6)或正在连接(4)时停止扫描
                 if(mActiveInForground) {
-                    if ((iData == 6)
+                    if ((iData == TRACK_STATUS_CONNECTED)
                             || (iData == 4)) {
                         stopRotate();
 
-                        // TRACK_STATUS_PIEX is 6, so RSSI polling starts only on status 6. Both 6
-                        // and 4 stop the scan animation.
-                        if(iData == TRACK_STATUS_PIEX)
+                        // RSSI polling starts only once connected. Both connected and connecting
+                        // stop the scan animation.
+                        if(iData == TRACK_STATUS_CONNECTED)
                             startReadRSSI(true);
                     }
                 }
