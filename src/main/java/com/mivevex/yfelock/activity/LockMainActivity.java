@@ -305,7 +305,6 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
             mOverlayText.setVisibility(View.GONE);
         }
 
-        getString(R.string.itrack_is);
         String positionHintInfo = "";       //上一次丢失的位置或者被关闭的时间
 
         long lastLostTime = -1;
@@ -330,7 +329,6 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 lastLostTime = mPrefsManager.getLastLostTime(mBluetoothDeviceAddress);
                 if (lastLostTime != -1) {
                     positionHintInfo = getString(R.string.lost_at, Utils.convertTimeStampToLiteral(lastLostTime));
-                    otherLocation = mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
                     mTrackHintInfoView.setText(positionHintInfo);
                     mTrackHintInfoView.setTextColor(Color.WHITE);
                 } else {
@@ -382,7 +380,6 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 if (lastLostTime != -1) {
                     String timeStamp = Utils.convertTimeStampToLiteral(lastLostTime);
                     positionHintInfo = getString(R.string.lost_at, timeStamp);
-                    mPrefsManager.getLastLostLocation(mBluetoothDeviceAddress);
                     mTrackHintInfoView.setText(positionHintInfo);
                 } else {
                     mTrackHintInfoView.setText("");
@@ -591,8 +588,6 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
                 updateBatteryIcon();
             }
             else if ("com.mivevex.bluetooth.le.ACTION_RSSI_READ".equals(action)) {
-                intent.getIntExtra("com.mivevex.bluetooth.le.EXTRA_DATA", -130);
-
                 // updateConnStatus takes the RSSI level from the service itself.
                 updateConnStatus();
             }
@@ -1370,15 +1365,13 @@ public class LockMainActivity extends AppBaseActivity implements View.OnClickLis
 
     @Override
     public boolean getLockAlertStatus() {
-        int ret = mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress);
         // The stored value is an int, and only 1 counts as on.
-        return (ret == 1);
+        return mPrefsManager.getDeviceDisconnAlertCfg(mBluetoothDeviceAddress) == 1;
     }
 
     @Override
     public int getAutoLockStatus() {
-        int status = mPrefsManager.getDeviceAutoLockCfg(mBluetoothDeviceAddress);
-        return status;
+        return mPrefsManager.getDeviceAutoLockCfg(mBluetoothDeviceAddress);
     }
 
     @Override

@@ -226,7 +226,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 
 		// Checks run in this order and only the first failure is reported; an empty new password
 		// passes the match check but fails the length check.
-		if (false == strOldPwd.equals(mPrefMgr.getDevicePassword(mBluetoothDeviceAddress))) {
+		if (!strOldPwd.equals(mPrefMgr.getDevicePassword(mBluetoothDeviceAddress))) {
 			Utils.toastShow(this, R.string.old_password_error);
 		} else if (!strNewPwdFst.equals(strNewPwdSnd)) {
 			Utils.toastShow(this, R.string.the_two_passwords_do_not_match);
@@ -243,7 +243,6 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 	 * text changes.
 	 */
 	private class EditChangedListener implements TextWatcher {
-		private CharSequence temp;
 		public Button mOkButton;
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,

@@ -13,7 +13,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mivevex.yfelock.R;
-import com.mivevex.yfelock.prefs.PrefsManager;
 
 /**
  * Second lock settings page; it passes clicks and switch changes to a host that implements
@@ -35,8 +34,7 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
     }
 
     public static LockSecondFragment newInstance() {
-        LockSecondFragment fragment = new LockSecondFragment();
-        return fragment;
+        return new LockSecondFragment();
     }
 
     @Override
@@ -49,7 +47,6 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_lock_2, container, false);
 
-        PrefsManager.singleInstance(getContext());
         mPhoneAlertChkBox = (CheckBox)view.findViewById(R.id.lock_phone_alert_checkbox);
         mAutoLockChkBox = (CheckBox)view.findViewById(R.id.lock_auto_checkbox);
         RelativeLayout autoLockRly = (RelativeLayout)view.findViewById(R.id.lock_auto_rly);
@@ -63,7 +60,7 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
                 autoLockRly.setVisibility(View.GONE);
             } else {
                 // Any status other than 1 or 2 shows the box unchecked.
-                mAutoLockChkBox.setChecked(mListener.getAutoLockStatus() == 1 ? true : false);
+                mAutoLockChkBox.setChecked(mListener.getAutoLockStatus() == 1);
             }
         }
 
