@@ -22,7 +22,7 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
     private OnFragmentInteractionListener mListener;
     private CheckBox mPhoneAlertChkBox;
     private CheckBox mAutoLockChkBox;
-    public Button mThridButton;
+    public Button mUnbindButton;
     private TextView mTxtViewTurnoff;
     private RelativeLayout rMdfConnPassword;
     private RelativeLayout rMdfMosPassword;
@@ -79,8 +79,8 @@ public class LockSecondFragment extends Fragment implements View.OnClickListener
         rTurnOffDevice.setOnClickListener(this);
         mTxtViewTurnoff = (TextView)view.findViewById(R.id.txtViewturnOffLock);
 
-        mThridButton = (Button)view.findViewById(R.id.lock_unbind);
-        mThridButton.setOnClickListener(this);
+        mUnbindButton = (Button)view.findViewById(R.id.lock_unbind);
+        mUnbindButton.setOnClickListener(this);
 
         return view;
     }
