@@ -149,7 +149,7 @@ public class LockModifyPwdActivity extends AppBaseActivity implements
 			this.unbindService(this.mServiceConnection);
 		}
 
-		TrackLog.i(LOG_TAG, this.mBluetoothDeviceAddress + ":" + "onDestroy complete");
+		TrackLog.i(LOG_TAG, this.mBluetoothDeviceAddress + ":onDestroy complete");
 	}
 
 	private IntentFilter makeBroadcastReceiverIntentFilter() {
